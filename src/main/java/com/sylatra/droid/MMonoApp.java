@@ -58,7 +58,20 @@ public class MMonoApp extends GodotApp {
     TouchOverlay overlay;
 
     @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        saveWatch = new MMonoSaveWatch(new MMonoPaths(this).savesDir(), new OverlayFlusher(this));
+        if (!isTelevision(this)) {
+            overlay = new TouchOverlay(this, new MouseSinkAdapter(this));
+            addContentView(overlay, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        blockBack();
+        reportRetiredCalibration();
+        watchPadDevices();
+        pulsePadRestAll();
+        goFullscreen();
+    }
 
     @Override
     protected void onResume() {
