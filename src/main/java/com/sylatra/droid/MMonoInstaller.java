@@ -42,8 +42,6 @@ final class MMonoInstaller {
 
     /** Copies src, with the bundled patches applied, over the installed pack. */
     void install(File src, Progress cb) throws Exception {
-        File pack = paths.installedPack();
-        File tmp = tempBeside(pack);
         List<File> scratch = new ArrayList<>();
         try {
             String[] names = bundledPatches();
@@ -53,11 +51,9 @@ final class MMonoInstaller {
                 specs[i] = data.getPath() + "=" + PckPatch.pathOf(src, names[i]);
             }
             cb.on("Installing " + src.getName() + " with " + names.length + " bundled patches...");
-            PckPatch.patch(src, tmp, specs);
-            Files.move(tmp.toPath(), pack.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            patchOverInstalled(src, specs);
             cb.on("Installed " + src.getName());
         } finally {
-            tmp.delete();
             for (File f : scratch) f.delete();
         }
     }
@@ -95,14 +91,20 @@ final class MMonoInstaller {
             line = line.trim();
             int eq = line.indexOf('=');
             if (eq <= 0 || have.contains(line)) continue;
-            File tmp = tempBeside(pack);
-            try {
-                PckPatch.patch(pack, tmp, new String[] {
-                    MANIFEST + "=" + path + ":" + line.substring(0, eq) + ":" + line.substring(eq + 1) });
-                Files.move(tmp.toPath(), pack.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } finally {
-                tmp.delete();
-            }
+            patchOverInstalled(pack, new String[] {
+                MANIFEST + "=" + path + ":" + line.substring(0, eq) + ":" + line.substring(eq + 1) });
+        }
+    }
+
+    /** Patches src into a temp file beside the installed pack, which then replaces it. */
+    private void patchOverInstalled(File src, String[] specs) throws Exception {
+        File pack = paths.installedPack();
+        File tmp = new File(pack.getPath() + ".tmp");
+        try {
+            PckPatch.patch(src, tmp, specs);
+            Files.move(tmp.toPath(), pack.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            tmp.delete();
         }
     }
 
@@ -129,9 +131,5 @@ final class MMonoInstaller {
             out.write(data);
         }
         return f;
-    }
-
-    private static File tempBeside(File pack) {
-        return new File(pack.getPath() + ".tmp");
     }
 }
