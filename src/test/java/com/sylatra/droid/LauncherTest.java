@@ -3,6 +3,7 @@ package com.sylatra.droid;
 import static com.sylatra.droid.TestSupport.app;
 import static com.sylatra.droid.TestSupport.find;
 import static com.sylatra.droid.TestSupport.nextStarted;
+import static com.sylatra.droid.TestSupport.status;
 import static com.sylatra.droid.TestSupport.text;
 import static com.sylatra.droid.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,7 +19,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,11 +47,6 @@ public class LauncherTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, mainIntent()).setup().get();
         nextStarted();
         return a;
-    }
-
-    private static TextView status(Activity a) {
-        return (TextView) ((ViewGroup) find(a.getWindow().getDecorView(), Button.class, "Play")
-            .getParent()).getChildAt(1);
     }
 
     /** Every text that the status shows from now on. */

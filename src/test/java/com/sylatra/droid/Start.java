@@ -1,16 +1,13 @@
 package com.sylatra.droid;
 
-import static com.sylatra.droid.TestSupport.find;
 import static com.sylatra.droid.TestSupport.nextStarted;
+import static com.sylatra.droid.TestSupport.status;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,9 +36,7 @@ public class Start {
         Activity launcher = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent game = nextStarted();
-        View play = find(launcher.getWindow().getDecorView(), Button.class, "Play");
-        System.out.println("Launcher status:\n"
-            + ((TextView) ((ViewGroup) play.getParent()).getChildAt(1)).getText());
+        System.out.println("Launcher status:\n" + status(launcher).getText());
         System.out.println("Game command line: "
             + Arrays.toString(game.getStringArrayExtra("command_line_params")));
         draw(launcher, "launcher.png");

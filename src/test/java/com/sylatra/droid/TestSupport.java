@@ -3,6 +3,7 @@ package com.sylatra.droid;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -64,6 +66,12 @@ final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** The launcher's status line: the view after the title, above the buttons. */
+    static TextView status(Activity a) {
+        return (TextView) ((ViewGroup) find(a.getWindow().getDecorView(), Button.class, "Play")
+            .getParent()).getChildAt(1);
     }
 
     static String text(byte[] b) {
