@@ -49,7 +49,7 @@ public class MMonoApp extends GodotApp {
      */
     private final Handler ui = new Handler(Looper.getMainLooper());
     private MMonoSaveWatch saveWatch;
-    private InputManager.InputDeviceListener deviceListener;
+    private InputManager.InputDeviceListener deviceListener, padRestListener;
     private OnBackInvokedCallback backBlock;
     /**
      * Package-visible so OverlayFlusher can reach it. It may stay null, and every use checks it
@@ -108,7 +108,8 @@ public class MMonoApp extends GodotApp {
         if (deviceListener != null) {
             InputManager im = (InputManager) getSystemService(Context.INPUT_SERVICE);
             if (im != null) im.unregisterInputDeviceListener(deviceListener);
-            deviceListener = null;
+            if (im != null && padRestListener != null) im.unregisterInputDeviceListener(padRestListener);
+            deviceListener = padRestListener = null;
         }
         if (backBlock != null) {
             // backBlock is only set on API 33 and up, so this call is reached only there.
@@ -158,10 +159,13 @@ public class MMonoApp extends GodotApp {
 
     private void goFullscreen() {
         Window w = getWindow();
-        // Lets the content lay out under the system bars instead of being inset by them.
-        w.setDecorFitsSystemWindows(false);
+        boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
+        // Lets the content lay out under the system bars instead of being inset by them. This and
+        // the insets controller are API 30; before it the theme's fullscreen and the colours below
+        // are all that apply.
+        if (!legacy) w.setDecorFitsSystemWindows(false);
 
-        WindowInsetsController c = w.getInsetsController();
+        WindowInsetsController c = legacy ? null : w.getInsetsController();
         // Without a controller, only the layout flag above and the colours below take effect.
         if (c != null) {
             // System bars and the display cutout are both hidden.
@@ -245,7 +249,7 @@ public class MMonoApp extends GodotApp {
         }, 700);
         // A refused registration is only logged, and the first pass above still runs.
         try {
-            im.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+            im.registerInputDeviceListener(padRestListener = new InputManager.InputDeviceListener() {
                 @Override public void onInputDeviceAdded(final int id) {
                     ui.postDelayed(new Runnable() {
                         @Override public void run() {
@@ -585,7 +589,7 @@ public class MMonoApp extends GodotApp {
         // than continuing an earlier press.
         MotionEvent e = MotionEvent.obtain(down, t, action, 1,
             new MotionEvent.PointerProperties[]{pp}, new MotionEvent.PointerCoords[]{pc},
-            0, buttons, 1, 1, 0, 0, deviceId(), 0);
+            0, buttons, 1, 1, deviceId(), 0, InputDevice.SOURCE_MOUSE, 0);
         // The event leaves here marked as mouse input, and sendRelative re-marks it as relative.
         e.setSource(InputDevice.SOURCE_MOUSE);
         return e;
@@ -623,7 +627,8 @@ public class MMonoApp extends GodotApp {
             InputDevice d = InputDevice.getDevice(id);
             if (d == null) continue;
             int s = d.getSources();
-            if ((s & InputDevice.SOURCE_KEYBOARD) != 0
+            // Every bit must match, as in isPad: a gamepad shares the keyboard's class bit.
+            if ((s & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD
                     && !d.isVirtual()) {
                 cachedKeyDeviceId = id;
                 break;

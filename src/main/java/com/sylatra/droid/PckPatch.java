@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.List;
 
 /** Patches entries of a Godot GDPC pack without unpacking it. */
@@ -171,12 +172,13 @@ public final class PckPatch {
                     boolean hit = false;
                     // The -1 limit keeps the trailing empty piece, so the original final newline
                     // survives. "a=1\n" splits to ["a=1", ""], builds "a=1\n\n", and the last '\n'
-                    // is trimmed back to "a=1\n".
+                    // is trimmed back to "a=1\n". A missing key goes before that empty piece, so
+                    // "a=1\n" gains "k=v" as "a=1\nk=v\n".
                     for (String ln : txt.split("\n", -1)) {
                         if (ln.startsWith(key + "=")) { ln = key + "=" + val; hit = true; }
                         out.append(ln).append('\n');
                     }
-                    if (!hit) out.append(key).append('=').append(val).append('\n');
+                    if (!hit) out.insert(out.length() - (txt.endsWith("\n") ? 1 : 0), key + "=" + val + "\n");
                     if (out.length() > 0) out.setLength(out.length() - 1);
                     data = out.toString().getBytes(StandardCharsets.UTF_8);
                 } else data = Files.readAllBytes(Path.of(src));
@@ -216,7 +218,7 @@ public final class PckPatch {
             // The count is every old entry plus one per append spec.
             writeU32(dout, oldCount + added);
 
-            int replaced = 0;
+            BitSet replaced = new BitSet();
             for (Entry e : entries) {
                 String name = trimNul(e.path);
                 int hit = -1;
@@ -227,7 +229,7 @@ public final class PckPatch {
                     // are copied field for field.
                     writeEntry(dout, e.path, newOfs[hit], repl[hit].length,
                         md5(repl[hit]), 0);
-                    replaced |= 1 << hit;
+                    replaced.set(hit);
                 } else writeEntry(dout, e.path, e.ofs, e.size, e.md5, e.flags);
             }
             for (int s = 0; s < specs.length; s++) {
@@ -239,7 +241,7 @@ public final class PckPatch {
                 byte[] path = new byte[p.length + 1 + (4 - (p.length % 4)) % 4];
                 System.arraycopy(p, 0, path, 0, p.length);
                 writeEntry(dout, path, newOfs[s], repl[s].length, md5(repl[s]), 0);
-                replaced |= 1 << s;
+                replaced.set(s);
             }
             // The directory follows the last payload, at the old directory offset plus all payload
             // bytes.
@@ -260,8 +262,10 @@ public final class PckPatch {
                     new FileOutputStream(outPck), 1 << 20)) {
                 out.write(dir.header);
                 byte[] buf = new byte[1 << 20];
-                // Copies in 1 MiB chunks. The local fileBase serves as the read position and no
-                // longer holds the base afterwards.
+                // Copies in 1 MiB chunks from the end of the header, so any padding before the file
+                // base stays and the kept offsets still point at their data. The local fileBase
+                // serves as the read position and no longer holds the base afterwards.
+                fileBase = dir.header.length;
                 long left = dirOff - fileBase;
                 while (left > 0) {
                     int n = (int) Math.min(buf.length, left);
@@ -275,7 +279,7 @@ public final class PckPatch {
                 dout.flush();
                 out.write(dirBuf.toByteArray());
             }
-            return Integer.bitCount(replaced);
+            return replaced.cardinality();
         }
     }
 

@@ -319,8 +319,8 @@ public class TouchOverlay extends View {
                 canvas.drawCircle(c.cx, c.cy, ring, edge);
                 canvas.drawCircle(c.cx + c.knobX, c.cy + c.knobY, nub, knob);
                 canvas.drawCircle(c.cx + c.knobX, c.cy + c.knobY, nub, edge);
-                text.setTextSize(dp(c.textDp));
-                Paint.FontMetrics fm = text.getFontMetrics();
+                stickLabel.setTextSize(dp(c.textDp));
+                Paint.FontMetrics fm = stickLabel.getFontMetrics();
                 // Ascent is negative, so subtracting the mean of ascent and descent centers the
                 // text on cy.
                 canvas.drawText(c.label, c.cx, c.cy - (fm.ascent + fm.descent) / 2f, stickLabel);
@@ -636,6 +636,9 @@ public class TouchOverlay extends View {
                 stopAimStream(c);
                 c.vecX = c.vecY = 0;
                 c.knobX = c.knobY = 0;
+            } else if (c.kind == TOUCHTOGGLE || c.kind == STICKTOGGLE) {
+                // A finger on one of these now aims, so its lift no longer releases the toggle.
+                c.active = false;
             }
         }
     }

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-mdpi")
@@ -247,7 +248,7 @@ public class GameTest {
     }
 
     @Test
-    public void padsAreLoggedAndPulsedToRest() {
+    public void padsAreLoggedAndPulsedToRest() throws Exception {
         InputDevice pad = new InputDevice.Builder().setId(7).setName("Test Pad")
             .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
             .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
@@ -255,6 +256,7 @@ public class GameTest {
             .addMotionRange(MotionEvent.AXIS_LTRIGGER, InputDevice.SOURCE_JOYSTICK, 0.2f, 1, 0, 0, 0)
             .build();
         shadowOf(app().getSystemService(InputManager.class)).addInputDevice(pad);
+        int listeners = deviceListeners().size();
         start();
         idleFor(700);
         List<String> log = new ArrayList<>();
@@ -264,6 +266,14 @@ public class GameTest {
         assertTrue(log.contains("pad connected: triggers at godot axis 1/2"
             + " - the engine's row for this name points at 4/5"));
         assertTrue(log.contains("pad rest pulsed: Test Pad X=0.00 RT=0.00 LT=0.20"));
+        // Destroy lets go of every device listener that the start registered.
+        game.destroy();
+        assertEquals(listeners, deviceListeners().size());
+    }
+
+    private static List<?> deviceListeners() throws Exception {
+        return ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+            Class.forName("android.hardware.input.InputManagerGlobal"), "getInstance"), "mInputDeviceListeners");
     }
 
     @Test

@@ -22,8 +22,12 @@ import org.junit.rules.TemporaryFolder;
 public class PckPatchTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A format 3 pack of path, text pairs: 112-byte header, the data, then the directory. */
     private File pack(String... entries) throws Exception {
+        return pack(112, entries);
+    }
+
+    /** A format 3 pack of path, text pairs: 112-byte header, zeros up to base, the data, then the directory. */
+    private File pack(int base, String... entries) throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         ByteBuffer dir = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
         dir.putInt(entries.length / 2);
@@ -37,9 +41,9 @@ public class PckPatchTest {
         }
         ByteBuffer head = ByteBuffer.allocate(112).order(ByteOrder.LITTLE_ENDIAN);
         head.putInt(0x43504447).putInt(3).putInt(4).putInt(4).putInt(0).putInt(0)
-            .putLong(112).putLong(112 + data.size());
+            .putLong(base).putLong(base + data.size());
         File f = tmp.newFile();
-        Files.write(f.toPath(), concat(head.array(), data.toByteArray(),
+        Files.write(f.toPath(), concat(head.array(), new byte[base - 112], data.toByteArray(),
             Arrays.copyOf(dir.array(), dir.position())));
         return f;
     }
@@ -111,6 +115,12 @@ public class PckPatchTest {
         // The replaced entry's checksum is the new bytes'.
         assertNull(PckPatch.pathIfStale(out, "a.txt", "ALPHA".getBytes(StandardCharsets.UTF_8)));
         assertEquals("alpha", read(p, "a.txt"));
+
+        // A file base past the header, as an aligned pack has, keeps the old entries readable.
+        File aligned = pack(128, "data/a.txt", "alpha", "data/b.txt", "beta");
+        PckPatch.patch(aligned, out, new String[] { file("ALPHA").getPath() + "=data/a.txt" });
+        assertEquals("beta", read(out, "b.txt"));
+        assertEquals("ALPHA", read(out, "a.txt"));
     }
 
     @Test
@@ -122,8 +132,7 @@ public class PckPatchTest {
 
         File added = tmp.newFile();
         PckPatch.patch(out, added, new String[] { "x=cfg/manifest.cfg:url:http://a:b" });
-        assertTrue(read(added, "manifest.cfg").startsWith("name=A\nplatform=android\n"));
-        assertTrue(read(added, "manifest.cfg").contains("\nurl=http://a:b"));
+        assertEquals("name=A\nplatform=android\nurl=http://a:b\n", read(added, "manifest.cfg"));
     }
 
     @Test
