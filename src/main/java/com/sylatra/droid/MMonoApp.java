@@ -220,7 +220,7 @@ public class MMonoApp extends GodotApp {
 
     // ---- Trigger calibration preferences are no longer read; only their presence is logged.
     private void reportRetiredCalibration() {
-        SharedPreferences p = getSharedPreferences("controls", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(TouchOverlay.PREFS, MODE_PRIVATE);
         String[] keys = {"cal_dev", "cal_lt", "cal_rt"};
         int n = 0;
         for (String k : keys) if (p.contains(k)) n++;

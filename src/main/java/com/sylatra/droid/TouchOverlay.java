@@ -65,9 +65,8 @@ public class TouchOverlay extends View {
     private static final String K_MODE = "ui_mode", K_TOUCH_AIM = "touch_aim";
     private static final String K_AIM_STICK = "aim_stick";
     /**
-     * NONE serves as the unset margin, the empty slot and the free pointer. It also equals altMR's
-     * default of -1, so layout's altMR != NONE test relies on it. AIM marks a slot held by a
-     * touch-aim finger and must stay apart from every control index and from NONE.
+     * NONE serves as the empty slot and the free pointer. AIM marks a slot held by a touch-aim
+     * finger and must stay apart from every control index and from NONE.
      */
     private static final int NONE = -1, AIM = -2;
     private static final String TAG = "MMonoLaunch";
@@ -115,28 +114,29 @@ public class TouchOverlay extends View {
         controls = new Control[] {
             // Mode toggle — shown in every mode, with a larger hit area.
             hit(1.5f, show(IN_FULL | IN_MINIMAL | IN_X_ONLY,
-                new Control("✕", TOGGLE, 0, 0, 32, 13, NONE, 26, 26, NONE))),
+                new Control("✕", TOGGLE, 0, 0, 32, 13, NO_MARGIN, MARGIN, MARGIN, NO_MARGIN))),
 
-            new Control("RB", KEY, KeyEvent.KEYCODE_E, 0, 54, 14, NONE, 26, 98, NONE),
-            new Control("LB", KEY, KeyEvent.KEYCODE_Q, 0, 54, 14, NONE, 26, 170, NONE),
-            new Control("❚❚", KEY, KeyEvent.KEYCODE_ESCAPE, 0, 52, 13, NONE, 102, 26, NONE),
+            new Control("RB", KEY, KeyEvent.KEYCODE_E, 0, 54, 14, NO_MARGIN, MARGIN, 98, NO_MARGIN),
+            new Control("LB", KEY, KeyEvent.KEYCODE_Q, 0, 54, 14, NO_MARGIN, MARGIN, 170, NO_MARGIN),
+            new Control("❚❚", KEY, KeyEvent.KEYCODE_ESCAPE, 0, 52, 13, NO_MARGIN, 102, MARGIN, NO_MARGIN),
             show(IN_FULL | IN_MINIMAL, new Control("", TOUCHTOGGLE, 0, 0, 52, 12,
-                NONE, 168, 26, NONE)),
-            new Control("☾−", WHEEL, 0, -1, 56, 15, 102, 26, NONE, NONE),
-            new Control("☾+", WHEEL, 0, 1, 56, 15, 170, 26, NONE, NONE),
-            hit(1f, new Control("▲", DPAD, KeyEvent.KEYCODE_W, 0, 56, 22, 104, NONE, NONE, 154)),
-            hit(1f, new Control("◀", DPAD, KeyEvent.KEYCODE_A, 0, 56, 22, 43, NONE, NONE, 93)),
-            hit(1f, new Control("▶", DPAD, KeyEvent.KEYCODE_D, 0, 56, 22, 165, NONE, NONE, 93)),
-            hit(1f, new Control("▼", DPAD, KeyEvent.KEYCODE_S, 0, 56, 22, 104, NONE, NONE, 32)),
+                NO_MARGIN, 168, MARGIN, NO_MARGIN)),
+            new Control("☾−", WHEEL, 0, -1, 56, 15, 102, MARGIN, NO_MARGIN, NO_MARGIN),
+            new Control("☾+", WHEEL, 0, 1, 56, 15, 170, MARGIN, NO_MARGIN, NO_MARGIN),
+            hit(1f, new Control("▲", DPAD, KeyEvent.KEYCODE_W, 0, 56, 22, 104, NO_MARGIN, NO_MARGIN, 154)),
+            hit(1f, new Control("◀", DPAD, KeyEvent.KEYCODE_A, 0, 56, 22, 43, NO_MARGIN, NO_MARGIN, 93)),
+            hit(1f, new Control("▶", DPAD, KeyEvent.KEYCODE_D, 0, 56, 22, 165, NO_MARGIN, NO_MARGIN, 93)),
+            hit(1f, new Control("▼", DPAD, KeyEvent.KEYCODE_S, 0, 56, 22, 104, NO_MARGIN, NO_MARGIN, 32)),
             // Aim stick — drag to turn the game's camera.
-            new Control("R", PINNED, 0, 0, 152, 15, NONE, NONE, 100, 26),
-            hit(1.5f, new Control("◎", STICKTOGGLE, 0, 0, 32, 13, NONE, NONE, 26, 26)),
-            new Control("A", KEY, KeyEvent.KEYCODE_SPACE, 0, 76, 19, NONE, NONE, 275, 34),
+            new Control("R", PINNED, 0, 0, 152, 15, NO_MARGIN, NO_MARGIN, 100, MARGIN),
+            hit(1.5f, new Control("◎", STICKTOGGLE, 0, 0, 32, 13, NO_MARGIN, NO_MARGIN, MARGIN, MARGIN)),
+            new Control("A", KEY, KeyEvent.KEYCODE_SPACE, 0, 76, 19, NO_MARGIN, NO_MARGIN, 275, 34),
             // LT clicks the secondary mouse button at the aim point.
-            new Control("LT", CLICK, 0, MotionEvent.BUTTON_SECONDARY, 0, 58, 14, 28, 106, NONE, NONE),
+            new Control("LT", CLICK, 0, MotionEvent.BUTTON_SECONDARY, 0, 58, 14,
+                28, 106, NO_MARGIN, NO_MARGIN),
             // RT holds the primary mouse button for as long as it is pressed.
             show(IN_FULL | IN_MINIMAL, new Control("RT", HOLD, 0, 0, 62, 14,
-                26, 26, NONE, NONE)),
+                MARGIN, MARGIN, NO_MARGIN, NO_MARGIN)),
         };
 
         toggle = controls[0];
@@ -191,13 +191,13 @@ public class TouchOverlay extends View {
         float vecX, vecY;
         // Nub offset from the stick's center, in px.
         float knobX, knobY;
-        int pointer = -1;        // which active finger owns the stick
+        int pointer = NONE;      // which active finger owns the stick
         /** Visible in which UI modes — most things are Full-only. */
         int showIn = IN_FULL;
         /** Hit radius as a multiple of the drawn radius. */
         float hitScale = 1.2f;
         /** Override for mR while the aim stick is hidden. */
-        float altMR = -1;
+        float altMR = NO_MARGIN;
 
         /**
          * Arguments run label, kind, keyCode, mouseButton, wheelDy, size, text size, then left,
@@ -282,13 +282,13 @@ public class TouchOverlay extends View {
         for (Control c : controls) {
             // While the stick is hidden, a control with an altMR (only A) measures from the right
             // by altMR instead. This is why hideAimStick reruns layout.
-            float mR = aimStickHidden && c.altMR != NONE ? c.altMR : c.mR;
+            float mR = aimStickHidden && c.altMR != NO_MARGIN ? c.altMR : c.mR;
             c.r = dp(c.sizeDp) / 2f;
-            // A control sits by its left margin when mR is NONE and by its right margin otherwise.
-            // Likewise it sits by mT when mB is NONE and by mB otherwise. Margins are dp to the
-            // button's edge, so a 56 dp button with mL 102 centers at dp(130).
-            c.cx = mR == NONE ? dp(c.mL) + c.r : vw - dp(mR) - c.r;
-            c.cy = c.mB == NONE ? dp(c.mT) + c.r : vh - dp(c.mB) - c.r;
+            // A control sits by its left margin when mR is NO_MARGIN and by its right margin
+            // otherwise. Likewise it sits by mT when mB is NO_MARGIN and by mB otherwise. Margins
+            // are dp to the button's edge, so a 56 dp button with mL 102 centers at dp(130).
+            c.cx = mR == NO_MARGIN ? dp(c.mL) + c.r : vw - dp(mR) - c.r;
+            c.cy = c.mB == NO_MARGIN ? dp(c.mT) + c.r : vh - dp(c.mB) - c.r;
         }
         if (dpadCount == 0) return;
         dpadCx = dpadCy = 0;
