@@ -133,7 +133,7 @@ public final class PckPatch {
 
             // Per spec: new payload bytes, in-pack path, append flag
             byte[][] repl = new byte[specs.length][];
-            String[] keep = new String[specs.length];
+            String[] names = new String[specs.length];
             boolean[] append = new boolean[specs.length];
             String[] edit = new String[specs.length]; // "KEY\0VALUE", edit mode
             for (int s = 0; s < specs.length; s++) {
@@ -150,24 +150,24 @@ public final class PckPatch {
                 // lets the value keep its own colons.
                 String[] tok = sp.substring(eq + 1).split(":", 3);
                 if (tok.length == 3) { name = tok[0]; body = tok[1] + '\0' + tok[2]; }
-                else { src = sp.substring(0, eq); name = sp.substring(eq + 1); }
-                keep[s] = name; edit[s] = body;
+                else name = sp.substring(eq + 1);
+                names[s] = name; edit[s] = body;
                 byte[] data;
                 if (edit[s] != null) {
                     String key = edit[s].substring(0, edit[s].indexOf('\0'));
                     String val = edit[s].substring(edit[s].indexOf('\0') + 1);
-                    byte[] cmd = null;
+                    byte[] packed = null;
                     // Edit mode reads the current packed text, not the source file, and uses the
                     // first entry whose trimmed path equals name.
                     for (Entry e : entries)
                         if (trimNul(e.path).equals(name)) {
-                            cmd = new byte[(int) e.size];
+                            packed = new byte[(int) e.size];
                             in.seek(fileBase + e.ofs);
-                            in.readFully(cmd);
+                            in.readFully(packed);
                             break;
                         }
-                    if (cmd == null) throw new IOException("no entry to rewrite: " + name);
-                    String txt = new String(cmd, StandardCharsets.UTF_8);
+                    if (packed == null) throw new IOException("no entry to rewrite: " + name);
+                    String txt = new String(packed, StandardCharsets.UTF_8);
                     StringBuilder out = new StringBuilder();
                     boolean hit = false;
                     // The -1 limit keeps the trailing empty piece, so the original final newline
@@ -196,7 +196,7 @@ public final class PckPatch {
                 for (int s = 0; s < specs.length; s++) {
                     // Only the first replace spec naming an entry gets an offset. A later spec
                     // with the same path keeps newOfs 0 and is rejected below.
-                    if (append[s] || !keep[s].equals(name)) continue;
+                    if (append[s] || !names[s].equals(name)) continue;
                     newOfs[s] = dirOff - fileBase + cursor;
                     cursor += repl[s].length;
                     break;
@@ -207,7 +207,7 @@ public final class PckPatch {
                     newOfs[s] = dirOff - fileBase + cursor;
                     cursor += repl[s].length;
                 } else if (newOfs[s] == 0) {
-                    throw new IOException("no entry for " + keep[s]);
+                    throw new IOException("no entry for " + names[s]);
                 }
             }
 
@@ -223,7 +223,7 @@ public final class PckPatch {
                 String name = trimNul(e.path);
                 int hit = -1;
                 for (int s = 0; s < specs.length; s++)
-                    if (!append[s] && keep[s].equals(name)) { hit = s; break; }
+                    if (!append[s] && names[s].equals(name)) { hit = s; break; }
                 if (hit >= 0) {
                     // Replaced records get a fresh MD5 of the new bytes and flags 0. Other records
                     // are copied field for field.
@@ -235,7 +235,7 @@ public final class PckPatch {
             for (int s = 0; s < specs.length; s++) {
                 if (!append[s]) continue;
                 // Path bytes plus a NUL terminator and padding
-                byte[] p = keep[s].getBytes(StandardCharsets.UTF_8);
+                byte[] p = names[s].getBytes(StandardCharsets.UTF_8);
                 // A NUL terminator plus (4 - len % 4) % 4 more NULs, all stripped again by
                 // trimNul. An 11-byte path gives 11 + 1 + 1 = 13 bytes.
                 byte[] path = new byte[p.length + 1 + (4 - (p.length % 4)) % 4];
@@ -253,7 +253,7 @@ public final class PckPatch {
             for (Entry e : entries) {
                 String name = trimNul(e.path);
                 for (int s = 0; s < specs.length; s++)
-                    if (!append[s] && keep[s].equals(name)) { payload.add(repl[s]); break; }
+                    if (!append[s] && names[s].equals(name)) { payload.add(repl[s]); break; }
             }
             for (int s = 0; s < specs.length; s++) if (append[s]) payload.add(repl[s]);
 
@@ -263,16 +263,15 @@ public final class PckPatch {
                 out.write(dir.header);
                 byte[] buf = new byte[1 << 20];
                 // Copies in 1 MiB chunks from the end of the header, so any padding before the file
-                // base stays and the kept offsets still point at their data. The local fileBase
-                // serves as the read position and no longer holds the base afterwards.
-                fileBase = dir.header.length;
-                long left = dirOff - fileBase;
+                // base stays and the kept offsets still point at their data.
+                long pos = dir.header.length;
+                long left = dirOff - pos;
                 while (left > 0) {
                     int n = (int) Math.min(buf.length, left);
-                    in.seek(fileBase);
+                    in.seek(pos);
                     in.readFully(buf, 0, n);
                     out.write(buf, 0, n);
-                    fileBase += n;
+                    pos += n;
                     left -= n;
                 }
                 for (byte[] d : payload) out.write(d);
@@ -314,17 +313,17 @@ public final class PckPatch {
         try (RandomAccessFile f = new RandomAccessFile(pck, "rw")) {
             Pck dir = directory(f);
 
+            String[] names = new String[specs.length];
             String[] srcs = new String[specs.length];
-            String[] paths = new String[specs.length];
             byte[][] data = new byte[specs.length][];
             for (int i = 0; i < specs.length; i++) {
                 // Text before '=' is the file read from disk. Text after it is matched against
                 // in-pack paths.
                 int eq = specs[i].indexOf('=');
                 if (eq < 0) throw new IOException("bad spec: " + specs[i]);
-                srcs[i] = specs[i].substring(eq + 1);
-                paths[i] = specs[i].substring(0, eq);
-                data[i] = Files.readAllBytes(Path.of(paths[i]));
+                names[i] = specs[i].substring(eq + 1);
+                srcs[i] = specs[i].substring(0, eq);
+                data[i] = Files.readAllBytes(Path.of(srcs[i]));
             }
 
             // Existing entries keep their relative order; the new payloads
@@ -336,10 +335,10 @@ public final class PckPatch {
             long cursor = f.length();
             for (Entry e : dir.entries) {
                 String name = trimNul(e.path);
-                for (int s = 0; s < srcs.length; s++) {
+                for (int s = 0; s < names.length; s++) {
                     // A spec that already has an offset is skipped, so each spec is placed at most
                     // once.
-                    if (newOfs[s] != 0 || !srcs[s].equals(name)) continue;
+                    if (newOfs[s] != 0 || !names[s].equals(name)) continue;
                     newOfs[s] = cursor - dir.fileBase;
                     cursor += data[s].length;
                     break;
@@ -347,7 +346,7 @@ public final class PckPatch {
             }
             for (int s = 0; s < specs.length; s++)
                 if (newOfs[s] == 0)
-                    throw new IOException("pack has no entry " + srcs[s]);
+                    throw new IOException("pack has no entry " + names[s]);
 
             ByteArrayOutputStream dirBuf = new ByteArrayOutputStream(1 << 20);
             DataOutputStream dout = new DataOutputStream(dirBuf);
@@ -361,8 +360,8 @@ public final class PckPatch {
             for (Entry e : dir.entries) {
                 String name = trimNul(e.path);
                 int hit = -1;
-                for (int s = 0; s < srcs.length; s++)
-                    if (srcs[s].equals(name)) { hit = s; break; }
+                for (int s = 0; s < names.length; s++)
+                    if (names[s].equals(name)) { hit = s; break; }
                 if (hit < 0) {
                     writeEntry(dout, e.path, e.ofs, e.size, e.md5, e.flags);
                     continue;
