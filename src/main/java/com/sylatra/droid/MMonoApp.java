@@ -520,22 +520,22 @@ public class MMonoApp extends GodotApp {
     private void sendRelativeFallback(float dx, float dy) {
         // Starts from the centre on the first call. With 1080x1080 and a delta of (10, -5), the
         // first hover lands at (550, 535).
-        float x = rbX < 0 ? viewportW / 2f : rbX;
-        float y = rbY < 0 ? viewportH / 2f : rbY;
+        float x = fallbackX < 0 ? viewportW / 2f : fallbackX;
+        float y = fallbackY < 0 ? viewportH / 2f : fallbackY;
         x += dx; y += dy;
         // Within 8px of an edge the position is re-centred.
         if (x < 8 || y < 8 || x > viewportW - 8 || y > viewportH - 8) {
             x = viewportW / 2f;
             y = viewportH / 2f;
         }
-        rbX = x; rbY = y;
+        fallbackX = x; fallbackY = y;
         sendHover(x, y);
     }
 
     /**
      * -1 means there is no fallback position yet.
      */
-    private float rbX = -1, rbY = -1;
+    private float fallbackX = -1, fallbackY = -1;
     /**
      * These values are used until setViewportSize is called.
      */

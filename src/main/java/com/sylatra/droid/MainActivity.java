@@ -44,21 +44,21 @@ public class MainActivity extends Activity {
 		paths = new MMonoPaths(this);
 
 		// Breadcrumb of how this instance was launched, for diagnosing via logcat.
-		Intent lw = getIntent();
-		int lwFlags = lw != null ? lw.getFlags() : 0;
-		boolean lwRecreated = b != null;
-		long lwQuitAt = paths.quitMarkedAt();
-		long lwLaunchedAt = paths.launchedAt();
-		Log.d(TAG, "flags=0x" + Integer.toHexString(lwFlags)
-			+ " recreated=" + lwRecreated
-			+ " quitAt=" + lwQuitAt
-			+ " launchedAt=" + lwLaunchedAt
+		Intent launch = getIntent();
+		int flags = launch != null ? launch.getFlags() : 0;
+		boolean recreated = b != null;
+		long quitAt = paths.quitMarkedAt();
+		long launchedAt = paths.launchedAt();
+		Log.d(TAG, "flags=0x" + Integer.toHexString(flags)
+			+ " recreated=" + recreated
+			+ " quitAt=" + quitAt
+			+ " launchedAt=" + launchedAt
 			+ " taskRoot=" + isTaskRoot());
 
 		// A recreated instance whose last quit request is newer than the last
 		// launch was revived by the system after a quit: finish instead of
 		// starting an install or the game again.
-		if (b != null && lwQuitAt > lwLaunchedAt) {
+		if (b != null && quitAt > launchedAt) {
 			finishAndRemoveTask();
 			return;
 		}

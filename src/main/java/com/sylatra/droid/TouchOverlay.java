@@ -36,7 +36,7 @@ public class TouchOverlay extends View {
         void sendWheel(float deltaY);
         /** Finger movement straight to the game as relative mouse motion. */
         void sendRelative(float dx, float dy);
-        void setViewport(float[] wh);
+        void setViewport(float[] bounds);
     }
 
     private static final int KEY = 0, WHEEL = 1, TOGGLE = 2, PINNED = 3, CLICK = 4, HOLD = 5,
