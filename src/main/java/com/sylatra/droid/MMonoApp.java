@@ -497,7 +497,7 @@ public class MMonoApp extends GodotApp {
     /** A relative mouse movement, one delta per event. */
     public void sendRelative(float dx, float dy) {
         // SOURCE_MOUSE_RELATIVE needs API 26; below it the deltas become absolute hovers.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             sendRelativeFallback(dx, dy);
             return;
         }

@@ -422,7 +422,7 @@ public class TouchOverlay extends View {
         if (slot < 0) return; // more fingers than slots — ignore the extra
         // A reused slot may still name a control from an earlier finger; let it go first.
         int stale = slots[slot];
-        if (stale >= 0 && stale != NONE) release(controls[stale], id);
+        if (stale >= 0) release(controls[stale], id);
         Control c = hitAt(x, y);
         if (c == null) {
             slots[slot] = AIM;
