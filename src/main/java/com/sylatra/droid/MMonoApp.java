@@ -107,8 +107,10 @@ public class MMonoApp extends GodotApp {
         ui.removeCallbacksAndMessages(null);
         if (deviceListener != null) {
             InputManager im = (InputManager) getSystemService(Context.INPUT_SERVICE);
-            if (im != null) im.unregisterInputDeviceListener(deviceListener);
-            if (im != null && padRestListener != null) im.unregisterInputDeviceListener(padRestListener);
+            if (im != null) {
+                im.unregisterInputDeviceListener(deviceListener);
+                if (padRestListener != null) im.unregisterInputDeviceListener(padRestListener);
+            }
             deviceListener = padRestListener = null;
         }
         if (backBlock != null) {
